@@ -3,10 +3,10 @@ package thermo;
 import java.awt.Color;
 import java.awt.Font;
 import java.awt.Insets;
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
-import java.awt.event.MouseAdapter;
-import java.awt.event.MouseEvent;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -64,7 +64,7 @@ public class EqnInjDlg extends JDialog {
       jEqnIn.getDocument().addDocumentListener(
                     new DocumentListener() {
                         public void insertUpdate(DocumentEvent de) {DoChanges();}
-                        public void removeUpdate(DocumentEvent de) {}
+                        public void removeUpdate(DocumentEvent de) {DoChanges();}
                         public void changedUpdate(DocumentEvent de) {  }
                     });
 
@@ -82,8 +82,8 @@ public class EqnInjDlg extends JDialog {
       font = new java.awt.Font("Arial", 0, 15);
       BvbOk.setFont(font);
       getContentPane().add(BvbOk);
-      BvbOk.addMouseListener(new MouseAdapter() {
-          public void mousePressed(MouseEvent me) {
+      BvbOk.addActionListener(new ActionListener() {
+          public void actionPerformed(ActionEvent me) {
 
               MainTh.EqEntered = jEqnIn.getText();
               String s = MainTh.CheckEquation(MainTh.EqEntered);
@@ -139,7 +139,7 @@ public class EqnInjDlg extends JDialog {
                           new ImageIcon(getClass().getResource("resources/InfoDlg.png")));
                   jEqnIn.setText(MainTh.EqEntered);
               }
-          }//end MousePressed
+          }//end actionPerformed
       });
 
       jEqnIn.setText(MainTh.EqEntered);

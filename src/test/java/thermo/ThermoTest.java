@@ -7,7 +7,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
 import java.awt.event.KeyEvent;
-import java.awt.event.MouseEvent;
 import java.util.Arrays;
 
 import javax.swing.JButton;
@@ -45,7 +44,7 @@ class ThermoTest {
                 p.dispatchEvent(new KeyEvent(p, KeyEvent.KEY_TYPED, 0, 0, KeyEvent.VK_UNDEFINED, c));
         });
         assertEquals("C3H8(g) + O2(g) \u2192 CO2(g) + H2O(l)", p.getText());
-        SwingUtilities.invokeAndWait(() -> Ok.dispatchEvent(new MouseEvent(Ok, MouseEvent.MOUSE_PRESSED, 0, 0, 5, 5, 1, false)));
+        SwingUtilities.invokeAndWait(Ok::doClick);
         JLabel l = Find(w[0].getContentPane(), JLabel.class);
         for (int t = 0; l.getText().isEmpty() && t < 50; t++) Thread.sleep(100);
         assertEquals("<html>C<sub>3</sub>H<sub>8</sub>(g) + 5 O<sub>2</sub>(g) \u2192 3 CO<sub>2</sub>(g)"
