@@ -4,7 +4,9 @@ import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Point;
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -31,9 +33,16 @@ public class MainTh extends JFrame {
     public static int[] Ladung = new int[20];
     public static Map<String, int[]> Atome = new LinkedHashMap<>();
     private static int Pos;
-    private static final List<String> Stoffe = new BufferedReader(new InputStreamReader(
-            MainTh.class.getResourceAsStream("resources/Stoffe.txt"), StandardCharsets.UTF_8))
-            .lines().collect(Collectors.toList());
+    private static final List<String> Stoffe;
+
+    static {
+        try (BufferedReader r = new BufferedReader(new InputStreamReader(
+                MainTh.class.getResourceAsStream("resources/Stoffe.txt"), StandardCharsets.UTF_8))) {
+            Stoffe = r.lines().collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
 
     static {
         Satz[6] = "This solution was found by trying coefficients";
