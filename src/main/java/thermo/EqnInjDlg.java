@@ -46,17 +46,17 @@ public class EqnInjDlg extends JDialog {
     this.setResizable(false);
 
     jLblHelp.setForeground(Color.blue);
-    jLblHelp.setFont(new java.awt.Font("Arial", 0, 13));
+    jLblHelp.setFont(new Font("Arial", Font.PLAIN, 13));
     getContentPane().add(jLblHelp);
 
     jLblHelpl.setForeground(Color.blue);
-    jLblHelpl.setFont(new java.awt.Font("Arial", 0, 13));
+    jLblHelpl.setFont(new Font("Arial", Font.PLAIN, 13));
     getContentPane().add(jLblHelpl);
 
 
 
       jEqnIn.setBorder(BorderFactory.createLoweredBevelBorder());
-      font = new java.awt.Font("Arial", 0, 24);
+      font = new Font("Arial", Font.PLAIN, 24);
       jEqnIn.setFont(font);
       jEqnIn.setBounds(10,10,10+10*MainTh.FontWH("Arial",24,"OOOOOO").x,2*MainTh.FontWH("Arial",24,"O").y);
       getContentPane().add(jEqnIn);
@@ -79,7 +79,7 @@ public class EqnInjDlg extends JDialog {
 
 
       //----- $Ok ----------
-      font = new java.awt.Font("Arial", 0, 15);
+      font = new Font("Arial", Font.PLAIN, 15);
       BvbOk.setFont(font);
       getContentPane().add(BvbOk);
       BvbOk.addActionListener(new ActionListener() {

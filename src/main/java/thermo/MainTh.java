@@ -69,11 +69,11 @@ public class MainTh extends JFrame {
         getContentPane().setLayout(null);
 
         BvbEqn.setText(NthField(Satz[9], ",", Sprooch + 1));
-        BvbEqn.setFont(new Font("Arial", 0, 15));
+        BvbEqn.setFont(new Font("Arial", Font.PLAIN, 15));
         BvbEqn.setBounds(10, 10, FontWH("Arial", 15, BvbEqn.getText() + "OOOO").x, dy);
         getContentPane().add(BvbEqn);
 
-        jLblEqn.setFont(new Font("Arial", 0, 24));
+        jLblEqn.setFont(new Font("Arial", Font.PLAIN, 24));
         jLblEqn.setBounds(10, 20 + dy, dx, dy);
         getContentPane().add(jLblEqn);
         setSize(dx + 40, 4 * dy + 40);
