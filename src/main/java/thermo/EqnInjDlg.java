@@ -34,8 +34,7 @@ public class EqnInjDlg extends JDialog {
 
 
   public EqnInjDlg() {
-      int dx,dy;
-      dx = MainTh.FontWH("Arial",15,"OOOOOO").x;
+      int dy;
       dy = 2*MainTh.FontWH("Arial",15,"O").y;
       Font font;
 
@@ -70,7 +69,7 @@ public class EqnInjDlg extends JDialog {
 
      jEqnIn.addKeyListener(new KeyListener() {
         public void keyTyped(KeyEvent ke){
-            if(ke.getKeyChar()=='>') ke.setKeyChar("\u2192".charAt(0));
+            if(ke.getKeyChar()=='>') ke.setKeyChar('\u2192');
         }
         public void keyPressed(KeyEvent ke) {}
         public void keyReleased(KeyEvent ke) {}
@@ -209,7 +208,7 @@ public class EqnInjDlg extends JDialog {
 
     String InFormel = "   " + Plattformel + "   ";
     int[] Style = new int[InFormel.length()];
-    int i,k;
+    int i;
     String[] Chars= new String[InFormel.length()];
 
     for(i=0;i<InFormel.length()-1;i++){
@@ -226,7 +225,7 @@ public class EqnInjDlg extends JDialog {
                   (!Chars[i-1].equals("-"))&&(!Chars[i-1].equals("+"))){
              // 0 oder alles vor 1. Zahl (IsInt)
              if(MainTh.IsInt(Chars[i-1])){
-                k=Style[i-1];if (k!=0)Style[i]=1;
+                if (Style[i-1]!=0)Style[i]=1;
              }  // Vor Subscript 1. Zahl 1
              else Style[i]=1;
           }
