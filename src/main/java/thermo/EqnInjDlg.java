@@ -29,7 +29,7 @@ public class EqnInjDlg extends JDialog {
 
     private JButton BvbOk = new JButton("Ok");
     private JLabel jLblHelp = new JLabel();
-    private JLabel jLblHelpl = new JLabel();
+    private JLabel jLblExample = new JLabel();
     private JTextPane jEqnIn = new JTextPane();
 
 
@@ -48,9 +48,9 @@ public class EqnInjDlg extends JDialog {
     jLblHelp.setFont(new Font("Arial", Font.PLAIN, 13));
     getContentPane().add(jLblHelp);
 
-    jLblHelpl.setForeground(Color.blue);
-    jLblHelpl.setFont(new Font("Arial", Font.PLAIN, 13));
-    getContentPane().add(jLblHelpl);
+    jLblExample.setForeground(Color.blue);
+    jLblExample.setFont(new Font("Arial", Font.PLAIN, 13));
+    getContentPane().add(jLblExample);
 
 
 
@@ -158,12 +158,12 @@ public class EqnInjDlg extends JDialog {
                   jEqnIn.getBounds().y+ jEqnIn.getBounds().height)/2
               ,10+5*MainTh.FontWH("Arial",13,"OOOOOO").x,4*MainTh.FontWH("Arial",13,"O").y);
       jLblHelp.setText(MainTh.NthField(MainTh.Satz[11],",", MainTh.Sprooch + 1));
-      jLblHelpl.setBounds(
+      jLblExample.setBounds(
               insets.left+10,
               jLblHelp.getBounds().y
               ,10+5*MainTh.FontWH("Arial",13,"OOOOOO").x,4*MainTh.FontWH("Arial",13,"O").y);
       
-      jLblHelpl.setText("<html><b>" + MainTh.NthField(MainTh.Satz[8],",", MainTh.Sprooch + 1) +
+      jLblExample.setText("<html><b>" + MainTh.NthField(MainTh.Satz[8],",", MainTh.Sprooch + 1) +
               MainTh.HTMLFormel("HCl(g)+H2O(l)>H3O^+(aq)+Cl^-(aq)"));
 
   } // end constructor
