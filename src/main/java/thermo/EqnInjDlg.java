@@ -82,7 +82,7 @@ public class EqnInjDlg extends JDialog {
       BvbOk.setFont(font);
       getContentPane().add(BvbOk);
       BvbOk.addActionListener(new ActionListener() {
-          public void actionPerformed(ActionEvent me) {
+          public void actionPerformed(ActionEvent ae) {
 
               MainTh.EqEntered = jEqnIn.getText();
               String s = MainTh.CheckEquation(MainTh.EqEntered);
